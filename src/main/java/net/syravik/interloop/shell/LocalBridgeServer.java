@@ -54,6 +54,8 @@ public class LocalBridgeServer implements Runnable {
                 Socket client = serverSocket.accept();
                 handleClient(client);
             }
+            // Reached when stopServer ran before the socket was bound; closing it frees the port.
+            serverSocket.close();
         } catch (Exception e) {
             if (running) {
                 Log.w(TAG, "Local bridge stopped: " + e.getMessage());

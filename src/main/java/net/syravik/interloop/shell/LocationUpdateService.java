@@ -691,8 +691,8 @@ public class LocationUpdateService extends Service implements LocationListener, 
     }
 
     /**
-     * Sends the same extras as broadcastUpdate except last_sync and count, and uses the caller's
-     * sample count instead of the list size.
+     * Sends the same extras as broadcastUpdate except last_sync, and uses the caller's sample count
+     * instead of the list size.
      */
     private void broadcastCalibrationProgress(int count) {
         float miW = prefs != null ? prefs.getFloat("miles_walked", 0.0f) : 0.0f;
@@ -718,6 +718,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
         intent.putExtra("calibrating", isCalibrating);
         intent.putExtra("calibration_count", count);
         intent.putExtra("safety_status", safety);
+        intent.putExtra("count", syncSuccessCount);
         sendBroadcast(intent);
     }
 
