@@ -114,7 +114,8 @@ public abstract class ShellTestBase {
     }
 
     /** Makes the local hour of the default time zone the given one, whatever the real time is. */
-    static void localHour(int hour) {
+    static void localHour(int hour) throws InterruptedException {
+        while (System.currentTimeMillis() % 3600000L > 3590000L) Thread.sleep(1000); // not across an hour's end
         int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
         int offset = Math.floorMod(hour - utcHour + 12, 24) - 12;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
