@@ -25,9 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest extends ShellTestBase {
     private MainActivity activity;
 
-    private MainActivity launch() {
+    private void launch() {
         activity = Robolectric.setupActivity(MainActivity.class);
-        return activity;
     }
 
     private String text(int id) {
@@ -36,6 +35,10 @@ public class MainActivityTest extends ShellTestBase {
 
     private Intent startedService() {
         return shadowOf(app).getNextStartedService();
+    }
+
+    private void assertServiceStarted() {
+        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
     }
 
     private void tap(int id) {
@@ -74,7 +77,7 @@ public class MainActivityTest extends ShellTestBase {
         launch();
         assertEquals("UID: u1 • User: Ann", text(R.id.txtUserInfo));
         assertEquals("● ACTIVE & SYNCING", text(R.id.txtStatusBadge));
-        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
+        assertServiceStarted();
 
         prefs.edit().putBoolean("tracking_enabled", false).apply();
         launch();
@@ -94,7 +97,7 @@ public class MainActivityTest extends ShellTestBase {
         assertEquals("t1", prefs.getString("token", ""));
         assertEquals(5, prefs.getInt("not_moved_threshold_hours", 0));
         assertEquals("UID: u7 • User: Ann", text(R.id.txtUserInfo));
-        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
+        assertServiceStarted();
     }
 
     @Test
@@ -135,7 +138,7 @@ public class MainActivityTest extends ShellTestBase {
         assertEquals("Bo", prefs.getString("nickname", ""));
         assertEquals(4, prefs.getInt("not_moved_threshold_hours", 0));
         assertEquals("UID: u9 • User: Bo", text(R.id.txtUserInfo));
-        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
+        assertServiceStarted();
     }
 
     @Test
@@ -174,7 +177,7 @@ public class MainActivityTest extends ShellTestBase {
         assertEquals("t2", prefs.getString("token", ""));
         assertTrue(prefs.getBoolean("tracking_enabled", false));
         assertEquals("● ACTIVE & SYNCING", text(R.id.txtStatusBadge));
-        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
+        assertServiceStarted();
     }
 
     @Test
@@ -218,7 +221,7 @@ public class MainActivityTest extends ShellTestBase {
     public void forceSyncStartsTheServiceOnlyWhileTrackingIsOn() {
         launch();
         tap(R.id.btnForceSync);
-        assertEquals(LocationUpdateService.class.getName(), startedService().getComponent().getClassName());
+        assertServiceStarted();
         prefs.edit().putBoolean("tracking_enabled", false).apply();
         tap(R.id.btnForceSync);
         assertNull(startedService());
