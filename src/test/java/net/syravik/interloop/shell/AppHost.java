@@ -17,18 +17,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -46,22 +40,13 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class AppHost extends ShellTestBase {
     private final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    private final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     private final Map<String, String> shown = new HashMap<>();
     private ActivityController<MainActivity> activity;
     private LocationUpdateService service;
@@ -76,10 +61,10 @@ public class AppHost {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(sensorManager).addSensor(stepCounter);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host0001");
-        battery(new String[] {"battery", "80"});
+        battery(80, false);
         String server = System.getProperty("server", "");
         if (!server.isEmpty()) {
-            app.getSharedPreferences("interloop_shell_prefs", Context.MODE_PRIVATE).edit().putString("server_url", server).commit();
+            prefs.edit().putString("server_url", server).commit();
         }
         String link = System.getProperty("link", "");
         Intent launch = link.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -101,7 +86,7 @@ public class AppHost {
             if (line != null && !line.isBlank()) {
                 if ("quit".equals(line.trim())) break;
                 try {
-                    act(line.trim().split("\\s+", 3));
+                    act(line.trim());
                 } catch (Exception e) {
                     System.out.println("[host] cannot do '" + line + "': " + e);
                 }
@@ -115,20 +100,18 @@ public class AppHost {
         if (service != null) service.onDestroy();
     }
 
-    private void act(String[] a) {
+    private void act(String line) {
+        String[] a = line.split("\\s+");
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.get().getWindow().getDecorView();
         switch (a[0]) {
             case "tap": find(root, a[1]).performClick(); break;
-            case "type": ((EditText) find(root, a[1])).setText(a.length > 2 ? a[2] : ""); break;
+            case "type": ((EditText) find(root, a[1])).setText(a.length > 2 ? line.split("\\s+", 3)[2] : ""); break;
             case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
             case "cancel": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
             case "open": activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(a[1]))); break;
-            case "fix": fix(String.join(" ", a).split("\\s+")); break;
-            case "steps":
-                shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(stepCounter).setValues(new float[] {Float.parseFloat(a[1])}).build());
-                break;
-            case "battery": battery(String.join(" ", a).split("\\s+")); break;
+            case "fix": fix(a); break;
+            case "steps": steps(Float.parseFloat(a[1])); break;
+            case "battery": battery(Integer.parseInt(a[1]), a.length > 2 && "charging".equals(a[2])); break;
             default: System.out.println("[host] unknown action: " + a[0]);
         }
     }
@@ -148,13 +131,6 @@ public class AppHost {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(fix);
-    }
-
-    private void battery(String[] a) {
-        boolean charging = a.length > 2 && "charging".equals(a[2]);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(a[1])).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0));
     }
 
     /** Android's part for the service: create it on the first start request, pass each on, destroy it once it stops itself. */
@@ -185,8 +161,7 @@ public class AppHost {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1001);
-        print("notification", notification == null ? "(none)" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        print("notification", notificationText().isEmpty() ? "(none)" : notificationText());
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("[activity] " + started.getAction() + " " + started.getData());
         }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,12 +16,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 public class LocationUpdateServiceTest extends ShellTestBase {
-    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    private final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     private final long now = System.currentTimeMillis();
 
     /** The sync requests the server got, leaving out the activity's bootstrap. */
@@ -47,11 +40,6 @@ public class LocationUpdateServiceTest extends ShellTestBase {
     private void calibrated() {
         prefs.edit().putBoolean("gps_calibrated", true).putFloat("anchor_lat", (float) LAT).putFloat("anchor_lng", (float) LNG)
                 .putFloat("gps_noise_std", 3f).apply();
-    }
-
-    private void steps(int total) {
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter)
-                .setValues(new float[] {total}).build());
     }
 
     @Test

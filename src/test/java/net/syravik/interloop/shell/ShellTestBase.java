@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** What the tests share: the app's store, a server on 127.0.0.1 that records each request, and the service's life. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,8 @@ public abstract class ShellTestBase {
     static final double LNG = -0.1;
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("interloop_shell_prefs", Context.MODE_PRIVATE);
+    final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    final Sensor stepCounter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
     /** Each request as "METHOD PATH", the Authorization header and the body. */
     final List<String[]> requests = new CopyOnWriteArrayList<>();
     volatile int answerCode = 200;
@@ -111,6 +117,12 @@ public abstract class ShellTestBase {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_USB : 0));
+    }
+
+    /** A step-counter reading, delivered to the registered listeners. */
+    void steps(float total) {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(stepCounter)
+                .setValues(new float[] {total}).build());
     }
 
     /** Makes the local hour of the default time zone the given one, whatever the real time is. */
