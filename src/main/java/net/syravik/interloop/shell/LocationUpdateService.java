@@ -199,9 +199,13 @@ public class LocationUpdateService extends Service implements LocationListener, 
     }
 
     private void startTracking() {
-        // Returns early if tracking is already running, so repeated start commands neither
-        // register listeners twice nor restart the loop.
-        if (isTrackingRunning) return;
+        // If tracking is already running, a repeated start command (Force Sync) only posts one
+        // immediate sync in the same loop; listeners are not registered twice.
+        if (isTrackingRunning) {
+            timerHandler.removeCallbacks(syncRunnable);
+            timerHandler.post(syncRunnable);
+            return;
+        }
         isTrackingRunning = true;
         // performSync reads this flag, so persisting it here resumes uploads that an earlier pause
         // had blocked.

@@ -218,10 +218,14 @@ public class MainActivityTest extends ShellTestBase {
     }
 
     @Test
-    public void forceSyncStartsTheServiceOnlyWhileTrackingIsOn() {
+    public void forceSyncSendsAtOnceOnlyWhileTrackingIsOn() throws Exception {
+        pair();
+        LocationUpdateService service = startService(null);
+        waitFor(() -> service.getSyncCount() == 1);
         launch();
         tap(R.id.btnForceSync);
-        assertServiceStarted();
+        service.onStartCommand(startedService(), 0, 2); // the start request reaches the running service
+        waitFor(() -> service.getSyncCount() == 2); // at once, not after the 20 s tick
         prefs.edit().putBoolean("tracking_enabled", false).apply();
         tap(R.id.btnForceSync);
         assertNull(startedService());
