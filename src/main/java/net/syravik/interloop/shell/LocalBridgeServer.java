@@ -110,12 +110,15 @@ public class LocalBridgeServer implements Runnable {
             if (contentLength > 0 && contentLength < 65536) {
                 char[] buf = new char[contentLength];
                 int read = 0;
-                while (read < contentLength) {
-                    int n = reader.read(buf, read, contentLength - read);
-                    if (n < 0) {
+                // Content-Length counts UTF-8 bytes: characters are read until their encoded size
+                // reaches it (1 to 3 bytes each, 4 for a surrogate pair).
+                for (int bytes = 0; bytes < contentLength; read++) {
+                    int c = reader.read();
+                    if (c < 0) {
                         break;
                     }
-                    read += n;
+                    buf[read] = (char) c;
+                    bytes += c < 0x80 ? 1 : (c < 0x800 || Character.isSurrogate((char) c)) ? 2 : 3;
                 }
                 body = new String(buf, 0, read);
             }

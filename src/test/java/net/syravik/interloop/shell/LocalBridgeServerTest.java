@@ -56,11 +56,11 @@ public class LocalBridgeServerTest extends ShellTestBase {
 
         String base = startServer();
         assertEquals(200, call("POST", "/configure", "{\"serverUrl\":\"" + base + "/\",\"token\":\"t5\",\"uid\":\"u5\","
-                + "\"nickname\":\"Eve\",\"not_moved_threshold_hours\":6}"));
+                + "\"nickname\":\"Zoë 🚶\",\"not_moved_threshold_hours\":6}"));
         JSONObject status = answer();
         assertTrue(status.getBoolean("configured"));
         assertEquals(base, status.getString("serverUrl"));
-        assertEquals("Eve", status.getString("nickname"));
+        assertEquals("Zoë 🚶", status.getString("nickname"));
         assertEquals(6, status.getInt("notMovedThresholdHours"));
         waitFor(() -> requests.size() == 1);
         assertEquals("Bearer t5", requests.get(0)[1]);
