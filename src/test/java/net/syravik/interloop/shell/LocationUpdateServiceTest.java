@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,12 +47,12 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         battery(50, false);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         LocationUpdateService service = startService(null);
-        waitFor(() -> ((TextView) activity.findViewById(R.id.txtSyncCount)).getText().toString().equals("Packets Transmitted: 1"));
+        waitFor(() -> text(activity, R.id.txtSyncCount).equals("Packets Transmitted: 1"));
         assertEquals("Bearer tok", syncs().get(0)[1]);
         assertEquals(50, body(0).getInt("batteryLevel"));
         assertEquals("ok", body(0).getString("safetyCheckStatus"));
-        assertTrue(((TextView) activity.findViewById(R.id.txtLastSync)).getText().toString().startsWith("Last Sync: HTTP 200 OK @ "));
-        assertEquals("Battery: 50%", ((TextView) activity.findViewById(R.id.txtBattery)).getText().toString());
+        assertTrue(text(activity, R.id.txtLastSync).startsWith("Last Sync: HTTP 200 OK @ "));
+        assertEquals("Battery: 50%", text(activity, R.id.txtBattery));
         assertTrue(notificationText().contains("HTTP 200 OK"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -107,8 +106,8 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         waitFor(() -> service.getSyncCount() == 1);
         for (int i = 0; i < 15; i++) service.onLocationChanged(fix(0, -1, now));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("⏳ Calibrating (15/16)...", ((TextView) activity.findViewById(R.id.btnCalibrateGps)).getText().toString());
-        assertEquals("Packets Transmitted: 1", ((TextView) activity.findViewById(R.id.txtSyncCount)).getText().toString());
+        assertEquals("⏳ Calibrating (15/16)...", text(activity, R.id.btnCalibrateGps));
+        assertEquals("Packets Transmitted: 1", text(activity, R.id.txtSyncCount));
 
         service.onLocationChanged(fix(0, -1, now));
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +115,7 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         assertTrue(prefs.getBoolean("gps_calibrated", false));
         assertEquals(3f, prefs.getFloat("gps_noise_std", 0f), 0f);
         assertEquals(LAT, prefs.getFloat("anchor_lat", 0f), 1e-5);
-        assertTrue(((TextView) activity.findViewById(R.id.txtAccuracy)).getText().toString().endsWith("Noise STD: 3.0m (3σ: 9.0m)"));
+        assertTrue(text(activity, R.id.txtAccuracy).endsWith("Noise STD: 3.0m (3σ: 9.0m)"));
     }
 
     @Test
@@ -227,7 +226,7 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         startService(null);
         waitFor(() -> !syncs().isEmpty());
         assertEquals("NOT_MOVED", body(0).getString("safetyCheckStatus"));
-        waitFor(() -> ((TextView) activity.findViewById(R.id.txtSafetyStatus)).getText().toString()
+        waitFor(() -> text(activity, R.id.txtSafetyStatus)
                 .equals("Safety: ⚠️ Inactivity Detected (Not Moved)"));
     }
 
