@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -22,7 +23,7 @@ public class LocalBridgeServer implements Runnable {
 
     private final LocationUpdateService service;
     private volatile boolean running = true;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
     public LocalBridgeServer(LocationUpdateService service) {
         this.service = service;
@@ -86,6 +87,7 @@ public class LocalBridgeServer implements Runnable {
             }
 
             int contentLength = 0;
+            String origin = null;
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.isEmpty()) {
@@ -97,6 +99,8 @@ public class LocalBridgeServer implements Runnable {
                         contentLength = Integer.parseInt(line.substring("content-length:".length()).trim());
                     } catch (Exception ignored) {
                     }
+                } else if (lower.startsWith("origin:")) {
+                    origin = line.substring("origin:".length()).trim();
                 }
             }
 
@@ -125,6 +129,13 @@ public class LocalBridgeServer implements Runnable {
 
             if ("GET".equals(method) && (path.startsWith("/status") || "/".equals(path))) {
                 sendResponse(output, 200, buildStatusJson().toString());
+                return;
+            }
+
+            // A page in the device's browser sends its Origin; only the paired server's own pages may
+            // change the settings or the tracking. Apps on the device send none.
+            if ("POST".equals(method) && origin != null && !origin.equals(allowedOrigin())) {
+                sendResponse(output, 403, "{\"error\":\"origin not allowed\"}");
                 return;
             }
 
@@ -235,12 +246,22 @@ public class LocalBridgeServer implements Runnable {
         return out;
     }
 
+    /** The origin (scheme, host and port) of the paired server, https://tracker.example until one is stored. */
+    private String allowedOrigin() {
+        try {
+            URI server = URI.create(service.getPrefs().getString("server_url", "https://tracker.example"));
+            return server.getScheme() + "://" + server.getRawAuthority();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private void sendResponse(OutputStream output, int code, String body) throws Exception {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         String header = "HTTP/1.1 " + code + " " + (code == 200 ? "OK" : (code == 204 ? "No Content" : "Error")) + "\r\n"
                 + "Content-Type: application/json; charset=utf-8\r\n"
                 + "Content-Length: " + bytes.length + "\r\n"
-                + "Access-Control-Allow-Origin: *\r\n"
+                + "Access-Control-Allow-Origin: " + allowedOrigin() + "\r\n"
                 + "Access-Control-Allow-Methods: GET, POST, OPTIONS\r\n"
                 + "Access-Control-Allow-Headers: Content-Type, Authorization\r\n"
                 + "Access-Control-Allow-Private-Network: true\r\n"

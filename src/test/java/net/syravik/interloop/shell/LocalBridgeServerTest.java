@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -40,6 +41,15 @@ public class LocalBridgeServerTest extends ShellTestBase {
         }
     }
 
+    /** A POST as a page in the browser sends it, with its Origin; answers the whole response. */
+    private static String fromPage(String origin, String path, String body) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", LocalBridgeServer.PORT)) {
+            socket.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nOrigin: " + origin + "\r\nContent-Length: "
+                    + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private JSONObject answer() throws Exception {
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -62,9 +72,8 @@ public class LocalBridgeServerTest extends ShellTestBase {
         assertEquals(base, status.getString("serverUrl"));
         assertEquals("Zoë 🚶", status.getString("nickname"));
         assertEquals(6, status.getInt("notMovedThresholdHours"));
-        waitFor(() -> requests.size() == 1);
+        waitFor(() -> service.getSyncCount() == 1);
         assertEquals("Bearer t5", requests.get(0)[1]);
-        assertEquals(1, service.getSyncCount());
     }
 
     @Test
@@ -79,10 +88,15 @@ public class LocalBridgeServerTest extends ShellTestBase {
     @Test
     public void controlActions() throws Exception {
         LocationUpdateService service = startService(null);
+        prefs.edit().putString("server_url", "https://a.example").apply();
         assertEquals(200, call("POST", "/control", "{\"action\":\"pause\"}"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("tracking_enabled", true));
-        assertEquals(200, call("POST", "/control", "{\"action\":\"Resume\"}"));
+        assertTrue(fromPage("https://other.example", "/control", "{\"action\":\"resume\"}").startsWith("HTTP/1.1 403"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("tracking_enabled", true));
+        assertTrue(fromPage("https://a.example", "/control", "{\"action\":\"Resume\"}")
+                .contains("\r\nAccess-Control-Allow-Origin: https://a.example\r\n"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("tracking_enabled", false));
         assertEquals(200, call("POST", "/control", "{\"action\":\"recalibrate\"}"));
@@ -98,7 +112,7 @@ public class LocalBridgeServerTest extends ShellTestBase {
     public void optionsAnswersCorsAndUnknownPathsAreNotFound() throws Exception {
         startService(null);
         assertEquals(204, call("OPTIONS", "/configure", null));
-        assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
+        assertEquals("https://tracker.example", connection.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("GET, POST, OPTIONS", connection.getHeaderField("Access-Control-Allow-Methods"));
         assertEquals(404, call("GET", "/nothing", null));
         assertEquals(404, call("DELETE", "/status", null));
