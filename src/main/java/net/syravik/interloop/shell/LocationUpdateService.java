@@ -428,10 +428,10 @@ public class LocationUpdateService extends Service implements LocationListener, 
         // report the same status.
         prefs.edit().putString("safety_status", safetyStatus).apply();
 
-        // These values are sent unchanged when no fix is available from either the stored field or
-        // the provider caches.
-        double lat = 37.7749;
-        double lng = -122.4194;
+        // 0, 0 stands for no fix, from neither the stored field nor the provider caches; the worker
+        // then sends no position, and the screen shows none.
+        double lat = 0.0;
+        double lng = 0.0;
         float acc = 0.0f;
         float speed = 0.0f;
         
@@ -787,8 +787,11 @@ public class LocationUpdateService extends Service implements LocationListener, 
             
             this.calibratedCenterLocation = centerLoc;
             this.anchorLocation = new Location(centerLoc);
-            // Every recalculation restarts the not-moved clock.
-            this.lastMovementTime = System.currentTimeMillis();
+            // A new calibration restarts the not-moved clock; the sliding window's recalculations
+            // keep it, so a device that stays still still reaches NOT_MOVED.
+            if (!isGpsCalibrated) {
+                this.lastMovementTime = System.currentTimeMillis();
+            }
             
             this.gpsNoiseStdMeters = std;
             this.isGpsCalibrated = true;
@@ -1045,6 +1048,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
             localBridge.stopServer();
         }
         stopTracking();
+        networkExecutor.shutdown();
         super.onDestroy();
     }
 

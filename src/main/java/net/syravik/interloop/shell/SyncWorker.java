@@ -89,8 +89,11 @@ public class SyncWorker implements Runnable {
             String deviceName = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 
             JSONObject jsonBody = new JSONObject();
-            jsonBody.put("latitude", lat);
-            jsonBody.put("longitude", lng);
+            // 0, 0 means no fix yet, so the position is left out rather than sent.
+            if (lat != 0.0 || lng != 0.0) {
+                jsonBody.put("latitude", lat);
+                jsonBody.put("longitude", lng);
+            }
             jsonBody.put("batteryLevel", battery);
             jsonBody.put("platform", "thin_shell");
             jsonBody.put("deviceId", deviceId);
@@ -118,6 +121,7 @@ public class SyncWorker implements Runnable {
             // header can be read on the next line.
             int statusCode = conn.getResponseCode();
             String newToken = conn.getHeaderField("X-Renewed-Token");
+            conn.disconnect();
             if (newToken != null && !newToken.trim().isEmpty()) {
                 if (service != null) {
                     // The renewed token is saved under "token" in the service's preferences, but

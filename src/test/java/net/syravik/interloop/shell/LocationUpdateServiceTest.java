@@ -51,13 +51,16 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         assertEquals("Bearer tok", syncs().get(0)[1]);
         assertEquals(50, body(0).getInt("batteryLevel"));
         assertEquals("ok", body(0).getString("safetyCheckStatus"));
+        assertFalse(body(0).has("latitude")); // no fix yet
         assertTrue(text(activity, R.id.txtLastSync).startsWith("Last Sync: HTTP 200 OK @ "));
         assertEquals("Battery: 50%", text(activity, R.id.txtBattery));
         assertTrue(notificationText().contains("HTTP 200 OK"));
 
+        service.onLocationChanged(fix(0, -1, now));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         waitFor(() -> service.getSyncCount() == 2);
         assertEquals(2, syncs().size());
+        assertEquals(LAT, body(1).getDouble("latitude"), 1e-9);
     }
 
     @Test
@@ -221,13 +224,17 @@ public class LocationUpdateServiceTest extends ShellTestBase {
         pair();
         battery(60, false);
         localHour(12);
+        calibrated();
         prefs.edit().putLong("last_movement_time", now - 3 * 3600000L).apply();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        startService(null);
+        LocationUpdateService service = startService(null);
         waitFor(() -> !syncs().isEmpty());
         assertEquals("NOT_MOVED", body(0).getString("safetyCheckStatus"));
         waitFor(() -> text(activity, R.id.txtSafetyStatus)
                 .equals("Safety: ⚠️ Inactivity Detected (Not Moved)"));
+        for (int i = 0; i < 17; i++) service.onLocationChanged(fix(1, -1, now)); // the full window's recalculations
+        service.performSync();
+        assertEquals("NOT_MOVED", prefs.getString("safety_status", ""));
     }
 
     @Test
