@@ -309,6 +309,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             editor.putBoolean("tracking_enabled", true);
             editor.apply();
+            // The link is used once: a screen re-created after a rotation does not pair again.
+            getIntent().setData(null);
 
             Toast.makeText(this, "✅ Paired with InterLoop circle: " + (nick != null ? nick : "User"), Toast.LENGTH_LONG).show();
             startServiceSafely();
@@ -478,13 +480,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 conn.setRequestProperty("User-Agent", "InterLoop-ThinShell/1.1");
 
                 if (conn.getResponseCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
                     }
-                    reader.close();
+                    conn.disconnect();
 
                     JSONObject json = new JSONObject(sb.toString());
                     if (!json.optBoolean("paired", false)) {
@@ -515,7 +518,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (newThreshold >= 0) {
                             editor.putInt("not_moved_threshold_hours", newThreshold);
                         }
-                        editor.putBoolean("tracking_enabled", true);
+                        // Only a new pairing turns tracking on; the same account again keeps a pause.
+                        if (tokenUpdated) {
+                            editor.putBoolean("tracking_enabled", true);
+                        }
                         editor.apply();
 
                         activity.runOnUiThread(new BootstrapUiTask(activity, newNick, tokenUpdated));

@@ -8,7 +8,7 @@
  * battery, stores the given server as the app's server_url, launches MainActivity, runs
  * LocationUpdateService for the start requests the app makes, pumps the main looper in real time,
  * prints what the screen, toasts, the notification and started activities show, and takes typed
- * lines: tap ID | type ID TEXT | ok | cancel | open URI | fix LAT LNG ACCURACY [SPEED] |
+ * lines: tap ID | type ID TEXT | ok | cancel | open URI | rotate | fix LAT LNG ACCURACY [SPEED] |
  * steps TOTAL | battery PERCENT [charging] | quit
  */
 package net.syravik.interloop.shell;
@@ -109,6 +109,7 @@ public class AppHost extends ShellTestBase {
             case "ok": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); break;
             case "cancel": ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); break;
             case "open": activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(a[1]))); break;
+            case "rotate": activity.recreate(); break;
             case "fix": fix(a); break;
             case "steps": steps(Float.parseFloat(a[1])); break;
             case "battery": battery(Integer.parseInt(a[1]), a.length > 2 && "charging".equals(a[2])); break;

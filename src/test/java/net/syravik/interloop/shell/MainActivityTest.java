@@ -97,6 +97,17 @@ public class MainActivityTest extends ShellTestBase {
         assertEquals(5, prefs.getInt("not_moved_threshold_hours", 0));
         assertEquals("UID: u7 • User: Ann", text(R.id.txtUserInfo));
         assertServiceStarted();
+
+        prefs.edit().putBoolean("tracking_enabled", false).apply(); // paused; the same account again keeps it
+        requests.clear();
+        shadowOf(app).clearStartedServices();
+        launch();
+        waitFor(() -> requests.size() >= 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("tracking_enabled", true));
+        assertEquals("● PAUSED BY USER", text(R.id.txtStatusBadge));
+        assertNull(startedService());
     }
 
     @Test
@@ -126,7 +137,8 @@ public class MainActivityTest extends ShellTestBase {
 
     @Test
     public void pairingLinkWithANewTokenAsksBeforePairing() {
-        launchWithLink("server=https://a.example&token=t9&uid=u9&nick=Bo&not_moved_threshold_hours=4");
+        ActivityController<MainActivity> controller =
+                launchWithLink("server=https://a.example&token=t9&uid=u9&nick=Bo&not_moved_threshold_hours=4");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Pair with InterLoop server?", shadowOf(dialog).getTitle().toString());
         assertEquals("", prefs.getString("token", ""));
@@ -138,6 +150,10 @@ public class MainActivityTest extends ShellTestBase {
         assertEquals(4, prefs.getInt("not_moved_threshold_hours", 0));
         assertEquals("UID: u9 • User: Bo", text(R.id.txtUserInfo));
         assertServiceStarted();
+
+        prefs.edit().putBoolean("tracking_enabled", false).apply();
+        controller.recreate(); // a rotation does not apply the link again
+        assertFalse(prefs.getBoolean("tracking_enabled", true));
     }
 
     @Test
