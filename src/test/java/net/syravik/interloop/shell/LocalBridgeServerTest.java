@@ -41,7 +41,7 @@ public class LocalBridgeServerTest extends ShellTestBase {
         }
     }
 
-    /** A POST as a page in the browser sends it, with its Origin; answers the whole response. */
+    /** A POST as a page in the browser sends it, with its Origin (which HttpURLConnection drops); answers the whole response. */
     private static String fromPage(String origin, String path, String body) throws Exception {
         try (Socket socket = new Socket("127.0.0.1", LocalBridgeServer.PORT)) {
             socket.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nOrigin: " + origin + "\r\nContent-Length: "
