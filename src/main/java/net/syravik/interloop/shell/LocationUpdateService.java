@@ -218,7 +218,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
             try {
                 // registerListener returns false when registration is refused, and that result
                 // becomes the initial flag value.
-                isStepSensorActive = sensorManager.registerListener(this, stepCounterSensor, android.hardware.SensorManager.SENSOR_DELAY_NORMAL);
+                isStepSensorActive = sensorManager.registerListener(this, stepCounterSensor, SensorManager.SENSOR_DELAY_NORMAL);
             } catch (Exception e) {
                 Log.w(TAG, "Step counter register failed: " + e.getMessage());
                 isStepSensorActive = false;
@@ -359,7 +359,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
         try {
             // Registering a null receiver returns the sticky battery broadcast without keeping any
             // receiver registered.
-            android.content.Intent batteryIntent = registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+            Intent batteryIntent = registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (batteryIntent != null) {
                 int plugged = batteryIntent.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, -1);
                 // Any other plug value, including -1 when the extra is missing, counts as not

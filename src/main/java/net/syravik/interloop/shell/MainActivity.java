@@ -69,8 +69,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // Register non-exported broadcast receiver for GPS sync updates (flag required on API 33+)
-        IntentFilter filter = new IntentFilter("net.syravik.interloop.shell.SYNC_UPDATE");
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        IntentFilter filter = new IntentFilter(LocationUpdateService.ACTION_SYNC_BROADCAST);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(syncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(syncReceiver, filter);
@@ -219,14 +219,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Intent calibrateIntent = new Intent(MainActivity.this, LocationUpdateService.class);
             calibrateIntent.setAction("CALIBRATE");
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(calibrateIntent);
                 } else {
                     startService(calibrateIntent);
                 }
                 Toast.makeText(this, "🎯 Calibrating GPS anchor... Keep phone still", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
-                android.util.Log.e(TAG, "Failed to start calibration service: " + e.getMessage(), e);
+                Log.e(TAG, "Failed to start calibration service: " + e.getMessage(), e);
                 Toast.makeText(this, "Calibration error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.btnToggleTracking) {
@@ -410,13 +410,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.ACTIVITY_RECOGNITION);
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -446,13 +446,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         Intent serviceIntent = new Intent(MainActivity.this, LocationUpdateService.class);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to start service safely: " + e.getMessage(), e);
+            Log.e(TAG, "Failed to start service safely: " + e.getMessage(), e);
         }
     }
 

@@ -86,7 +86,7 @@ public class SyncWorker implements Runnable {
                 androidId = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
             String deviceId = "android_" + androidId;
-            String deviceName = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+            String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
 
             JSONObject jsonBody = new JSONObject();
             // 0, 0 means no fix yet, so the position is left out rather than sent.
