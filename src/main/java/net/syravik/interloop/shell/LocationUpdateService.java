@@ -117,10 +117,9 @@ public class LocationUpdateService extends Service implements LocationListener, 
         syncRunnable = new SyncTimerTask(this);
         
         // Restore last movement timestamp & 3xSTD calibration anchors from SharedPreferences
-        long savedAnchorTime = prefs.getLong("last_movement_time", System.currentTimeMillis());
         // With no saved value, the not-moved clock starts at the current time rather than at zero,
         // so performSync measures stationary time from this start.
-        lastMovementTime = savedAnchorTime;
+        lastMovementTime = prefs.getLong("last_movement_time", System.currentTimeMillis());
 
         // Anchor coordinates are stored as floats, which keep only about seven significant digits,
         // so a restored center can sit a small distance from the mean that was originally

@@ -288,33 +288,31 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void applyPairing(String server, String token, String uid, String nick, String notMovedThreshold) {
-        {
-            SharedPreferences.Editor editor = prefs.edit();
-            if (server != null && !server.trim().isEmpty()) {
-                editor.putString("server_url", server.trim());
-            }
-            if (token != null && !token.trim().isEmpty()) {
-                editor.putString("token", token.trim());
-            }
-            if (uid != null && !uid.trim().isEmpty()) {
-                editor.putString("uid", uid.trim());
-            }
-            if (nick != null && !nick.trim().isEmpty()) {
-                editor.putString("nickname", nick.trim());
-            }
-            if (notMovedThreshold != null && !notMovedThreshold.trim().isEmpty()) {
-                try {
-                    editor.putInt("not_moved_threshold_hours", Integer.parseInt(notMovedThreshold.trim()));
-                } catch (Exception ignored) {}
-            }
-            editor.putBoolean("tracking_enabled", true);
-            editor.apply();
-            // The link is used once: a screen re-created after a rotation does not pair again.
-            getIntent().setData(null);
-
-            Toast.makeText(this, "✅ Paired with InterLoop circle: " + (nick != null ? nick : "User"), Toast.LENGTH_LONG).show();
-            startServiceSafely();
+        SharedPreferences.Editor editor = prefs.edit();
+        if (server != null && !server.trim().isEmpty()) {
+            editor.putString("server_url", server.trim());
         }
+        if (token != null && !token.trim().isEmpty()) {
+            editor.putString("token", token.trim());
+        }
+        if (uid != null && !uid.trim().isEmpty()) {
+            editor.putString("uid", uid.trim());
+        }
+        if (nick != null && !nick.trim().isEmpty()) {
+            editor.putString("nickname", nick.trim());
+        }
+        if (notMovedThreshold != null && !notMovedThreshold.trim().isEmpty()) {
+            try {
+                editor.putInt("not_moved_threshold_hours", Integer.parseInt(notMovedThreshold.trim()));
+            } catch (Exception ignored) {}
+        }
+        editor.putBoolean("tracking_enabled", true);
+        editor.apply();
+        // The link is used once: a screen re-created after a rotation does not pair again.
+        getIntent().setData(null);
+
+        Toast.makeText(this, "✅ Paired with InterLoop circle: " + (nick != null ? nick : "User"), Toast.LENGTH_LONG).show();
+        startServiceSafely();
     }
 
     private void updateUI() {

@@ -147,18 +147,17 @@ public class SyncWorker implements Runnable {
             Log.e(TAG, "Sync exception: " + e.getMessage());
         }
 
-        final String statusText = responseStatus;
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         final String timeStr = sdf.format(new Date());
 
         if (service != null) {
             // Locale.US always gives a dot as the decimal separator, so 51.50735 is shown as
             // 51.5074 whatever the device locale is.
-            String notificationText = String.format(Locale.US, "%.4f, %.4f • %s (%s)", lat, lng, statusText, timeStr);
+            String notificationText = String.format(Locale.US, "%.4f, %.4f • %s (%s)", lat, lng, responseStatus, timeStr);
             service.updateNotificationContent(notificationText);
             // The miles values are narrowed to float. The count is read after any increment, so a
             // successful sync is already included in it.
-            service.broadcastUpdate(lat, lng, accuracy, speed, battery, (float) milesWalked, (float) milesDriven, safetyCheckStatus, statusText + " @ " + timeStr, service.getSyncCount());
+            service.broadcastUpdate(lat, lng, accuracy, speed, battery, (float) milesWalked, (float) milesDriven, safetyCheckStatus, responseStatus + " @ " + timeStr, service.getSyncCount());
         }
     }
 }
