@@ -401,8 +401,8 @@ public class LocationUpdateService extends Service implements LocationListener, 
         // and not yesterday's totals.
         checkAndResetDailyActivity();
 
-        float mWalked = prefs.getFloat("miles_walked", 0.0f);
-        float mDriven = prefs.getFloat("miles_driven", 0.0f);
+        float milesWalked = prefs.getFloat("miles_walked", 0.0f);
+        float milesDriven = prefs.getFloat("miles_driven", 0.0f);
         
         // Evaluate "Not Moved" status
         int safetyNotMovedHours = prefs.getInt("not_moved_threshold_hours", 2); // Default to 2 hours
@@ -463,7 +463,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
         int battery = getBatteryLevel();
         
         // Hand the upload off to the network executor
-        networkExecutor.execute(new SyncWorker(this, lat, lng, acc, speed, battery, mWalked, mDriven, safetyStatus, lastMovementTime, serverUrl, token));
+        networkExecutor.execute(new SyncWorker(this, lat, lng, acc, speed, battery, milesWalked, milesDriven, safetyStatus, lastMovementTime, serverUrl, token));
     }
 
     private int getBatteryLevel() {
@@ -981,7 +981,7 @@ public class LocationUpdateService extends Service implements LocationListener, 
     @Override
     public void onProviderDisabled(String provider) {}
 
-    public void onWebConfigured(boolean isLoggedIn) {
+    public void onWebConfigured(boolean credentialsChanged) {
         // Posting to the main-looper handler runs the action on the same thread as the sync loop
         // and the listener callbacks, whichever thread the caller uses.
         timerHandler.post(new WebActionRunnable(this, "configure"));
